@@ -80,7 +80,7 @@ public class ECXMLRequestMessage
     private String _stMessageId;
 
     /**
-     * Current time in the format yyyy-MM-dd'T'hh:mm:ss'Z'.
+     * Current UTC time in the format yyyy-MM-dd'T'HH:mm:ss'Z'.
      */
     private String _stTimestamp;
 

@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetHeaders;
@@ -104,13 +105,14 @@ public abstract class ECXMLUtil
     /**
      * Retrieves a timestamp suitable for any ECXML/ebXML date/time element.
      *
-     * @return String The current date and time in the format 
-     * yyyy-MM-dd'T'hh:mm:ss'Z'.
+     * @return String The current UTC date and time in the format 
+     * yyyy-MM-dd'T'HH:mm:ss'Z'.
      */
     public static String getTimestamp()
     {
         Calendar oNow = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy'-'MM'-'dd'T'hh':'mm':'ss'Z'" );
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'" );
+        sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
         String stTimestamp = sdf.format( oNow.getTime() );
 
         return stTimestamp;
