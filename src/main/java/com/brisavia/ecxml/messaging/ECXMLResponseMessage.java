@@ -55,6 +55,46 @@ public class ECXMLResponseMessage
     {
         return _liENErrors;
     }
+
+    /**
+     * Returns the Description of the response summary.
+     *
+     * @return the summary Description.
+     */
+    public String getDescription()
+    {
+        return _stDescription;
+    }
+
+    /**
+     * Returns the TotalRecord count of the response summary; NA gives 0.
+     *
+     * @return the number of records in the response.
+     */
+    public int getTotalRecords()
+    {
+        return _iTotalRecords;
+    }
+
+    /**
+     * Returns the ErrorRecord count of the response summary.
+     *
+     * @return the number of records in error.
+     */
+    public int getErrorRecords()
+    {
+        return _iErrorRecords;
+    }
+
+    /**
+     * Returns the TotalError count of the response summary.
+     *
+     * @return the number of errors.
+     */
+    public int getTotalErrors()
+    {
+        return _iTotalErrors;
+    }
     
     private void parse()
         throws Exception

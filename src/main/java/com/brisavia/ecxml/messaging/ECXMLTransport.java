@@ -92,6 +92,13 @@ public class ECXMLTransport
         // set the transport to use the user defined URL, and the Soap Action
         // to ebXML
         SOAPHTTPConnection oTransport = new SOAPHTTPConnection();
+        // The connection opens its own socket and reads only its own proxy settings, so the
+        // proxy stored by the constructor is handed to it here.
+        if( null != System.getProperty( "proxyHost" ) )
+        {
+            oTransport.setProxyHost( System.getProperty( "proxyHost" ) );
+            oTransport.setProxyPort( Integer.parseInt( System.getProperty( "proxyPort" ) ) );
+        }
         // getSOAPContext must run before getEnvelope above, because the envelope is only built
         // there. The SOAPAction sent is ebXML.
         oTransport.send( new URL( _stURL ),
