@@ -177,9 +177,9 @@ public class ECXMLServiceStub implements HttpHandler
     {
         String stEB = ECXMLConstants.EBXML_NS_URI;
         String stEN = ECXMLConstants.ENHEADER_NS_URI;
-        Document oEnvelope = parse( oRequest.getBodyPart( 0 ).getInputStream() );
-        String stAction = text( oEnvelope.getDocumentElement(), stEB, "Action" );
-        String stMessageId = text( oEnvelope.getDocumentElement(), stEB, "MessageId" );
+        Element oEnvelope = parse( oRequest.getBodyPart( 0 ).getInputStream() ).getDocumentElement();
+        String stAction = text( oEnvelope, stEB, "Action" );
+        String stMessageId = text( oEnvelope, stEB, "MessageId" );
         Element oHeader = parse( oRequest.getBodyPart( ECXMLConstants.ENHEADER_CID )
                                          .getInputStream() ).getDocumentElement();
         String stUsername = text( oHeader, stEN, "Username" );
@@ -189,17 +189,19 @@ public class ECXMLServiceStub implements HttpHandler
         boolean bLoggedIn = md5Hex( _stPassword + "," + stMessageId + ","
                                     + _stUsername + "@" + _stCompany )
                 .equals( text( oHeader, stEN, "Password" ) );
+        // A good login with a payload has its records counted and the payload sent back.
+        boolean bEchoPayload = bLoggedIn && null != oPayload;
+        XMLOutputFactory oXOFactory = XMLOutputFactory.newInstance();
 
         // Part 0: the SOAP envelope, referring to the request's message.
         StringWriter oEnvelopeText = new StringWriter();
-        XMLStreamWriter oXSWriter = XMLOutputFactory.newInstance()
-                                                    .createXMLStreamWriter( oEnvelopeText );
+        XMLStreamWriter oXSWriter = oXOFactory.createXMLStreamWriter( oEnvelopeText );
         oXSWriter.writeStartElement( "SOAP-ENV", "Envelope", ECXMLConstants.SOAP_ENVELOPE_NS_URI );
         oXSWriter.writeNamespace( "SOAP-ENV", ECXMLConstants.SOAP_ENVELOPE_NS_URI );
         oXSWriter.writeNamespace( "eb", stEB );
         oXSWriter.writeStartElement( "SOAP-ENV", "Header", ECXMLConstants.SOAP_ENVELOPE_NS_URI );
         oXSWriter.writeStartElement( "eb", "MessageHeader", stEB );
-        element( oXSWriter, "eb", stEB, "CPAId", text( oEnvelope.getDocumentElement(), stEB, "CPAId" ) );
+        element( oXSWriter, "eb", stEB, "CPAId", text( oEnvelope, stEB, "CPAId" ) );
         element( oXSWriter, "eb", stEB, "Action", stAction );
         element( oXSWriter, "eb", stEB, "RefToMessageId", stMessageId );
         oXSWriter.writeEndElement();
@@ -210,11 +212,11 @@ public class ECXMLServiceStub implements HttpHandler
 
         // Part 1: the ENResponse summary and errors.
         StringWriter oENResponse = new StringWriter();
-        oXSWriter = XMLOutputFactory.newInstance().createXMLStreamWriter( oENResponse );
+        oXSWriter = oXOFactory.createXMLStreamWriter( oENResponse );
         oXSWriter.writeStartElement( "ENResponse" );
         oXSWriter.writeDefaultNamespace( ECXMLConstants.RESPONSE_ENHEADER_NS_URI );
         String stTotal = "NA";
-        if( bLoggedIn && null != oPayload )
+        if( bEchoPayload )
         {
             int iRecords = 0;
             NodeList oChildren = parse( oPayload.getInputStream() ).getDocumentElement()
@@ -252,14 +254,14 @@ public class ECXMLServiceStub implements HttpHandler
         oResponse.addBodyPart( part( oENResponse.toString(), ECXMLConstants.ENHEADER_CID ) );
 
         // Part 2: the payload back, or a document naming the action and the arguments received.
-        if( bLoggedIn && null != oPayload )
+        if( bEchoPayload )
         {
             oResponse.addBodyPart( oPayload );
         }
         else
         {
             StringWriter oReceived = new StringWriter();
-            oXSWriter = XMLOutputFactory.newInstance().createXMLStreamWriter( oReceived );
+            oXSWriter = oXOFactory.createXMLStreamWriter( oReceived );
             oXSWriter.writeStartElement( "Received" );
             element( oXSWriter, null, null, "Action", stAction );
             NodeList oArguments = oHeader.getElementsByTagNameNS( stEN, "Argument" );

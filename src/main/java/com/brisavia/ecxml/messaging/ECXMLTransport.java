@@ -94,9 +94,10 @@ public class ECXMLTransport
         SOAPHTTPConnection oTransport = new SOAPHTTPConnection();
         // The connection opens its own socket and reads only its own proxy settings, so the
         // proxy stored by the constructor is handed to it here.
-        if( null != System.getProperty( "proxyHost" ) )
+        String stProxyHost = System.getProperty( "proxyHost" );
+        if( null != stProxyHost )
         {
-            oTransport.setProxyHost( System.getProperty( "proxyHost" ) );
+            oTransport.setProxyHost( stProxyHost );
             oTransport.setProxyPort( Integer.parseInt( System.getProperty( "proxyPort" ) ) );
         }
         // getSOAPContext must run before getEnvelope above, because the envelope is only built
