@@ -292,9 +292,9 @@ public class ECXMLRequestMessage
                                     ECXMLConstants.SOAP_ENVELOPE_NS_URI );
         oEnvelope.declareNamespace( "eb", ECXMLConstants.EBXML_NS_URI );
         oEnvelope.setAttribute(
-                new QName( "http://www.w3.org/2001/XMLSchema-instance",
+                new QName( ECXMLConstants.XSI_NS_URI,
                            "schemaLocation" ),
-                "http://schemas.xmlsoap.org/soap/envelope/ envelope.xsd "
+                ECXMLConstants.SOAP_ENVELOPE_NS_URI + " envelope.xsd "
                 + ECXMLConstants.EBXML_NS_URI + " ebxml.xsd "
                 + ECXMLConstants.XLINK_NS_URI + " xlink.xsd" );
         // Declares the SOAP envelope URI as the default namespace of the envelope element.

@@ -60,7 +60,7 @@ public abstract class ECXMLUtil
         StringBuffer hex = new StringBuffer( 0 );
         // An MD5 digest is always 16 bytes. A byte below 0x10 gets a leading zero so that each
         // byte gives two hex digits: 0x0a becomes 0a. The result is 32 lowercase characters.
-        for( int i = 0; i < 16; i++ )
+        for( int i = 0; i < raw.length; i++ )
         {
             int b = raw[i] & 0xff;
             if( b < 0x10 ) hex.append( '0' );
@@ -113,9 +113,7 @@ public abstract class ECXMLUtil
         Calendar oNow = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'" );
         sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
-        String stTimestamp = sdf.format( oNow.getTime() );
-
-        return stTimestamp;
+        return sdf.format( oNow.getTime() );
     }
 
     /**
