@@ -449,25 +449,25 @@ public class ECXMLRequestMessage
                                            
        
        // ebXML Transport (Via) element
-        final Element oTransport =
+        final Element oViaElem =
                 oDoc.createElementNS( ECXMLConstants.EBXML_NS_URI, "Via" );
-        oTransport.setPrefix( "eb" );
+        oViaElem.setPrefix( "eb" );
                   
 
         // Everything in the Via element
-        oTransport.appendChild( oCPAIdElem2 );
+        oViaElem.appendChild( oCPAIdElem2 );
 
         // Set attributes on the Via element 
-        oTransport.setAttributeNS( ECXMLConstants.SOAP_ENVELOPE_NS_URI,
+        oViaElem.setAttributeNS( ECXMLConstants.SOAP_ENVELOPE_NS_URI,
                                            "SOAP-DEV:mustUnderstand", "1" );
-        oTransport.setAttributeNS( ECXMLConstants.EBXML_NS_URI,
+        oViaElem.setAttributeNS( ECXMLConstants.EBXML_NS_URI,
                                            "eb:version", "1.0" );
-         oTransport.setAttributeNS( ECXMLConstants.SOAP_ENVELOPE_NS_URI,
+         oViaElem.setAttributeNS( ECXMLConstants.SOAP_ENVELOPE_NS_URI,
                                            "SOAP-DEV:actor", 
                                            "http://schemas.xmlsoap.org/soap/actor/next" );
          // syncReply asks for the response on the same connection. ECXMLTransport calls receive()
          // directly after send().
-         oTransport.setAttributeNS( ECXMLConstants.EBXML_NS_URI,
+         oViaElem.setAttributeNS( ECXMLConstants.EBXML_NS_URI,
                                            "syncReply", "true" );
                                            
 
@@ -562,7 +562,7 @@ public class ECXMLRequestMessage
         vHeaderEntries.add( oMessageHeaderElem );
         // Header entries are marshalled in list order: MessageHeader, then Via. The body holds
         // only the Manifest. The ENHeader and the payload travel as separate MIME parts.
-        vHeaderEntries.add( oTransport );
+        vHeaderEntries.add( oViaElem );
         vBodyEntries.add( oManifestElem );
     
 
